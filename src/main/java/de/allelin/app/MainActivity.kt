@@ -41,12 +41,12 @@ class MainActivity : ComponentActivity() {
             // Runs once per composition; after recreation it runs again and registers the
             // callbacks on the same retained ViewModels.
             LaunchedEffect(Unit) {
-                connectionVM.setEventHandler { source, element ->
+                connectionVM.eventHandler = { source, element ->
                     audioVM.handleEvent(source, element)
                     // Each event reaches the audio ViewModel before the system one.
                     systemVM.handleEvent(source, element)
                 }
-                connectionVM.setOnAuthenticatedCallback {
+                connectionVM.onAuthenticatedCallback = {
                     // Load initial state once authenticated
                     systemVM.loadInitialState(audioVM)
                 }

@@ -62,6 +62,7 @@ public final class R {
         public static int add_server = 0x7f090002;
         public static int app_name = 0x7f090004;
         public static int app_version = 0x7f090005;
+        public static int back = 0x7f090006;
         public static int badge_standard = 0x7f090007;
         public static int cancel = 0x7f09000f;
         public static int clear_filter = 0x7f090010;

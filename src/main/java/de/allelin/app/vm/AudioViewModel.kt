@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  */
 class AudioViewModel(
     /** Application context for reading string resources (e.g. snack messages) from a VM. */
-    private val app: Application,
+    internal val app: Application,
     private val connVM: ConnectionViewModel
 ) : ViewModel() {
 
@@ -116,6 +116,8 @@ class AudioViewModel(
                     if (players.any { it.state == "playing" }) startTicker() else stopTicker()
                 }
         }
+        // Mirrors master volume and mute into the home-screen widget for this model's lifetime.
+        viewModelScope.launch { MasterVolumeFlow(state).collect(WidgetSyncCollector(this@AudioViewModel)) }
     }
 
     // ── Initial load ──────────────────────────────────────────────────────────
@@ -133,8 +135,8 @@ class AudioViewModel(
                         mixers        = mixers,
                         outputDevices = outputDevices,
                         inputDevices  = inputDevices,
-                        status        = status,
-                        error         = null
+                        systemStatus  = status,
+                        lastError     = null
                     )
                 }
                 systemVM?.updateStatus(status)
@@ -146,7 +148,7 @@ class AudioViewModel(
                 }
                 loadPresets()
             } catch (e: Exception) {
-                _audio.update { it.copy(error = e.message) }
+                _audio.update { it.copy(lastError = e.message) }
             }
         }
     }
@@ -174,7 +176,7 @@ class AudioViewModel(
                 // players.
                 val newPlayers = if (playersJson != null && !playersJson.isJsonNull)
                     gson.fromJson<List<PlayerItem>>(
-                        playersJson, PhoneControlApi.playerListType
+                        playersJson, PhoneControlApi.PlayerListType
                     ) ?: emptyList()
                 else emptyList()
                 _audio.value = _audio.value.copy(players = newPlayers)
@@ -195,7 +197,7 @@ class AudioViewModel(
                 val mixersJson = data.asJsonObject.get("mixers")
                 val newMixers = if (mixersJson != null && !mixersJson.isJsonNull)
                     gson.fromJson<List<MixerItem>>(
-                        mixersJson, PhoneControlApi.mixerListType
+                        mixersJson, PhoneControlApi.MixerListType
                     ) ?: emptyList()
                 else emptyList()
                 _audio.value = _audio.value.copy(mixers = newMixers)

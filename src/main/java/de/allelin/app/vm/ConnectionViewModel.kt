@@ -67,7 +67,7 @@ class ConnectionViewModel(app: Application) : AndroidViewModel(app) {
      * gateway is paired or a wake request is already in progress.
      */
     fun wakePc(): Boolean {
-        val gateway = pairing.wole ?: return false
+        val gateway = pairing.getWole() ?: return false
         val current = _wakeState.value
         // Idle and Failed both allow a new request. Only an in-flight or waiting wake blocks one.
         if (current is WakeState.Sending || current is WakeState.Waiting) return false
@@ -166,7 +166,7 @@ class ConnectionViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         // Try last server automatically.
-        val last = pairing.lastServer
+        val last = pairing.getLastServer()
         if (last != null) {
             connect(last)
         }
@@ -191,7 +191,7 @@ class ConnectionViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun connect(server: ServerEntry) {
         currentServer = server
-        pairing.lastServer = server
+        pairing.setLastServer(server)
         _pairingError.value = null
         _connectionState.value = ConnectionState.Connecting
         ws.connect(server.wsUrl(), autoReconnect = true)

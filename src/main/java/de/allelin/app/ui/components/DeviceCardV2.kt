@@ -119,7 +119,7 @@ fun DeviceCardV2(
                 enabled = enabled,
                 showMuteButton = true,
                 muted = device.muted,
-                onMuteToggle = { onMuteChange(!device.muted) },
+                onMuteClick = { onMuteChange(!device.muted) },
             )
             // The badge above needs only a count, but this row also needs a handler. With appCount
             // > 0 and no onAppsClick, the badge appears without the row.

@@ -82,7 +82,7 @@ fun OfflineView(
             onClick = onReconnect,
             modifier = Modifier.fillMaxWidth(0.6f),
         ) {
-            Text(stringResource(R.string.offline_reconnect))
+            Text(stringResource(R.string.reconnect_btn))
         }
 
         // Both checks are needed. Because onWake is a parameter, the null check smart-casts it to
@@ -98,7 +98,7 @@ fun OfflineView(
                         onClick = onWake,
                         modifier = Modifier.fillMaxWidth(0.6f),
                     ) {
-                        Text(stringResource(R.string.wake_button))
+                        Text(stringResource(R.string.wake_pc_btn))
                     }
                 }
                 is ConnectionViewModel.WakeState.Sending -> {

@@ -249,7 +249,7 @@ fun VolumeControl(
                 ) {
                     Icon(
                         imageVector = Icons.Outlined.Remove,
-                        contentDescription = stringResource(R.string.decrease),
+                        contentDescription = stringResource(R.string.quieter),
                     )
                 }
                 // Plus-Button
@@ -268,7 +268,7 @@ fun VolumeControl(
                 ) {
                     Icon(
                         imageVector = Icons.Outlined.Add,
-                        contentDescription = stringResource(R.string.increase),
+                        contentDescription = stringResource(R.string.louder),
                     )
                 }
             }

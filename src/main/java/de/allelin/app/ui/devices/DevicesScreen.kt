@@ -78,13 +78,13 @@ fun DevicesScreen(
                 selected = tab == 0,
                 onClick = { tab = 0 },
                 shape = SegmentedButtonDefaults.itemShape(index = 0, count = 2),
-                label = { Text(stringResource(R.string.tab_output_devices)) },
+                label = { Text(stringResource(R.string.devices_segment_output)) },
             )
             SegmentedButton(
                 selected = tab == 1,
                 onClick = { tab = 1 },
                 shape = SegmentedButtonDefaults.itemShape(index = 1, count = 2),
-                label = { Text(stringResource(R.string.tab_input_devices)) },
+                label = { Text(stringResource(R.string.devices_segment_input)) },
             )
         }
 
@@ -139,7 +139,7 @@ fun DevicesScreen(
             onDismissRequest = { details = null },
             confirmButton = {
                 TextButton(onClick = { details = null }) {
-                    Text(stringResource(R.string.action_cancel))
+                    Text(stringResource(R.string.cancel))
                 }
             },
             icon = null,
@@ -189,12 +189,12 @@ fun DevicesScreen(
                     }
                     renameTarget = null
                 }) {
-                    Text(stringResource(R.string.devices_action_save_name))
+                    Text(stringResource(R.string.ok))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { renameTarget = null }) {
-                    Text(stringResource(R.string.action_cancel))
+                    Text(stringResource(R.string.cancel))
                 }
             },
             title = { Text(stringResource(R.string.devices_rename_title)) },
@@ -202,7 +202,7 @@ fun DevicesScreen(
                 OutlinedTextField(
                     value = input,
                     onValueChange = { input = it },
-                    label = { Text(stringResource(R.string.devices_rename_label)) },
+                    label = { Text(stringResource(R.string.devices_rename_hint)) },
                     singleLine = true,
                 )
             },

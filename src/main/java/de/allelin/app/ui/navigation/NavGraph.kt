@@ -79,7 +79,7 @@ fun PhoneControlNavHost(
             ServerListScreen(
                 connVM = connVM,
                 onBack = { navController.popBackStack() },
-                onConnection = { navController.navigate("connection") }
+                onAddServer = { navController.navigate("connection") }
             )
         }
         composable("connection") {

@@ -129,7 +129,7 @@ internal class SleepTimerCardContent(
                                         systemVM.cancelSleepTimer()
                                     },
                                     modifier = Modifier.fillMaxWidth(),
-                                ) { Text(stringResource(R.string.st_cancel_btn)) }
+                                ) { Text(stringResource(R.string.st_cancel)) }
                             } else {
                                 // No timer running — show setup controls
 
@@ -170,7 +170,7 @@ internal class SleepTimerCardContent(
                                     },
                                     modifier = Modifier.fillMaxWidth(),
                                 ) {
-                                    Text(stringResource(R.string.st_start_btn))
+                                    Text(stringResource(R.string.st_start))
                                 }
                             }
                             }
