@@ -54,7 +54,18 @@ inline fun <reified T : ViewModel> AppRule.vm(): T = ViewModelProvider(activity)
 
 fun AppRule.str(id: Int, vararg args: Any): String = activity.getString(id, *args)
 
-/** Waits (driving the UI) until [condition] holds, e.g. a stand-in state the app changed. */
-fun AppRule.eventually(timeoutMs: Long = 10_000, condition: () -> Boolean) = waitUntil(timeoutMs, condition)
+/**
+ * Waits until [condition] holds, e.g. a stand-in state the app changed. Compose's waitUntil only
+ * sleeps on the main thread, which under Robolectric leaves the main looper (and so every
+ * coroutine the app resumes there) standing; waitForIdle runs it.
+ */
+fun AppRule.eventually(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "condition not met within $timeoutMs ms" }
+        Thread.sleep(20)
+        waitForIdle()
+    }
+}
 
 fun AppRule.waitConnected() = eventually { vm<de.allelin.app.vm.ConnectionViewModel>().isConnected }

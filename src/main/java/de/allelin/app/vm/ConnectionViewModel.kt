@@ -198,7 +198,8 @@ class ConnectionViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun reconnect() {
-        val s = currentServer ?: return
+        // After disconnect() there is no current server; the last one is reconnected then.
+        val s = currentServer ?: pairing.getLastServer() ?: return
         // The old socket is closed before connect() opens a new one to the same server.
         ws.disconnect()
         connect(s)
@@ -206,8 +207,8 @@ class ConnectionViewModel(app: Application) : AndroidViewModel(app) {
 
     fun disconnect() {
         ws.disconnect()
-        // With no current server, authenticate(), reconnect(), submitPairingCode() and
-        // deleteToken() all return early.
+        // With no current server, authenticate(), submitPairingCode() and deleteToken() all
+        // return early.
         currentServer = null
         _connectionState.value = ConnectionState.Disconnected
     }
