@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 
 import de.allelin.app.state.ConnectionState
 
-private class ConnectionStatusDotContent(
+internal class ConnectionStatusDotContent(
     private val connection: State<ConnectionState>,
 ) {
     @Composable

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 
 import de.allelin.app.vm.SettingsViewModel
 
-private class DynamicColorSwitchRow(
+internal class DynamicColorSwitchRow(
     private val settingsVM: SettingsViewModel,
     private val dynamicColor: State<Boolean>,
 ) {

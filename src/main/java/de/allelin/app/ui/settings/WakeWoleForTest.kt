@@ -11,7 +11,7 @@ import de.allelin.app.net.WoleClient
 /**
  * Must run in a coroutine, and it writes nothing to testResult until wake returns.
  */
-private suspend fun wakeWoleForTest(
+internal suspend fun wakeWoleForTest(
     client: WoleClient,
     gateway: WoleGateway,
     ctx: Context,
