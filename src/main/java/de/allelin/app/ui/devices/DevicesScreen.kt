@@ -265,6 +265,7 @@ private fun OutputTab(
         items(list, key = { it.id }) { item ->
             DeviceListItem(
                 item = item,
+                isInput = false,
                 mixers = mixers,
                 connected = connected,
                 onClick = { onSelect(it) },
@@ -309,6 +310,7 @@ private fun InputTab(
         items(list, key = { it.id }) { item ->
             DeviceListItem(
                 item = item,
+                isInput = true,
                 mixers = mixers,
                 connected = connected,
                 onClick = { onSelect(it) },

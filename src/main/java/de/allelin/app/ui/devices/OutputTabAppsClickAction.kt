@@ -5,7 +5,7 @@ import de.allelin.app.model.DeviceItem
 /**
  * Opens apps for the bound device's id, taking no arguments.
  */
-private class OutputTabAppsClickAction(
+internal class OutputTabAppsClickAction(
     private val onAppsClick: (String) -> Unit,
     private val device: DeviceItem,
 ) : () -> Unit {

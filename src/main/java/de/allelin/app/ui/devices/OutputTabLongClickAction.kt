@@ -5,7 +5,7 @@ import de.allelin.app.model.DeviceItem
 /**
  * Passes the press offset through together with the bound device.
  */
-private class OutputTabLongClickAction(
+internal class OutputTabLongClickAction(
     private val onLongClick: (DeviceItem, Int) -> Unit,
     private val device: DeviceItem,
 ) : (Int) -> Unit {

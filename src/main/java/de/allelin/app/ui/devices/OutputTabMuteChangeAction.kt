@@ -5,7 +5,7 @@ import de.allelin.app.model.DeviceItem
 /**
  * Reports mute changes under the bound device's id.
  */
-private class OutputTabMuteChangeAction(
+internal class OutputTabMuteChangeAction(
     private val onMuteChange: (String, Boolean) -> Unit,
     private val device: DeviceItem,
 ) : (Boolean) -> Unit {

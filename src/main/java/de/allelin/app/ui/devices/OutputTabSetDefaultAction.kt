@@ -5,7 +5,7 @@ import de.allelin.app.model.DeviceItem
 /**
  * Binds set-default to one device, so the card calls it without arguments.
  */
-private class OutputTabSetDefaultAction(
+internal class OutputTabSetDefaultAction(
     private val onSetDefault: (DeviceItem) -> Unit,
     private val device: DeviceItem,
 ) : () -> Unit {

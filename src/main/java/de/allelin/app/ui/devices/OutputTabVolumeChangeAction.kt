@@ -5,7 +5,7 @@ import de.allelin.app.model.DeviceItem
 /**
  * Reports volume changes under the bound device's id.
  */
-private class OutputTabVolumeChangeAction(
+internal class OutputTabVolumeChangeAction(
     private val onVolumeChange: (String, Float) -> Unit,
     private val device: DeviceItem,
 ) : (Float) -> Unit {

@@ -92,6 +92,12 @@ fun MainScreen(
     // The selected tab is saveable, so it survives configuration changes.
     var selectedTab by rememberSaveable { mutableStateOf(MainTab.DASHBOARD) }
     val connection by connVM.connectionState.collectAsState()
+    // "Show apps" on the Devices tab leaves a pending device filter; the Mixer tab shows it and
+    // consumes it, so this switches only while one is pending.
+    val pendingDeviceFilter by audioVM.pendingDeviceFilter.collectAsState()
+    LaunchedEffect(pendingDeviceFilter) {
+        if (pendingDeviceFilter != null) selectedTab = MainTab.MIXER
+    }
 
     // Observe the current back-stack route to decide whether to show the bottom nav.
     // The bottom nav is only shown on the tabs route.
