@@ -1,6 +1,5 @@
 package de.allelin.app
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -24,7 +23,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SystemTest {
@@ -36,12 +34,9 @@ class SystemTest {
 
     private val pc get() = server.pc
 
-    /** Drives the main looper too: the app's coroutines resume there, and a bare waitUntil doesn't run it. */
-    private fun until(timeoutMs: Long = 10_000, condition: () -> Boolean) =
-        rule.eventually(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     private fun shows(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     private fun shows(text: String, substring: Boolean = false) = shows(hasText(text, substring))
-    private fun waitShown(text: String, substring: Boolean = false) = until { shows(text, substring) }
+    private fun waitShown(text: String, substring: Boolean = false) = rule.eventually { shows(text, substring) }
     private fun click(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performScrollTo().performClick()
     private fun chip(text: String) = rule.onNode(hasText(text) and isSelectable()).performScrollTo().performClick()
     private fun confirmInDialog(label: String) =
@@ -52,7 +47,7 @@ class SystemTest {
     private fun start(systemTab: Boolean) {
         rule.waitConnected()
         val systemVM = rule.vm<SystemViewModel>()
-        until { systemVM.status.value != null }
+        rule.eventually { systemVM.status.value != null }
         if (systemTab) rule.onNodeWithText(rule.str(R.string.tab_system)).performClick()
         waitShown(systemVM.status.value!!.hostname!!)
     }
@@ -65,13 +60,13 @@ class SystemTest {
         rule.onNodeWithText(rule.str(R.string.system_summary)).assertExists()
 
         rule.onNodeWithContentDescription(rule.str(R.string.louder)).performClick()
-        until { pc.masterVolume in 0.54f..0.56f }
+        rule.eventually { pc.masterVolume in 0.54f..0.56f }
         click(rule.str(R.string.qa_mute))
-        until { pc.muted }
+        rule.eventually { pc.muted }
         rule.onNodeWithContentDescription("Wiedergabe").performScrollTo().performClick()
-        until { pc.players.single().state == "playing" }
+        rule.eventually { pc.players.single().state == "playing" }
         click(rule.str(R.string.qa_lock))
-        until { pc.lockCount == 1 }
+        rule.eventually { pc.lockCount == 1 }
         waitShown(rule.str(R.string.power_locked_snack))
     }
 
@@ -82,7 +77,7 @@ class SystemTest {
         fun texts() = rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
             .flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
         val first = texts()
-        until(15_000) { texts() != first }
+        rule.eventually(15_000) { texts() != first }
     }
 
     @Test
@@ -101,16 +96,16 @@ class SystemTest {
         click(rule.str(R.string.power_shutdown))
         rule.onNodeWithText(rule.str(R.string.confirm_shutdown_msg)).assertExists()
         confirmInDialog(rule.str(R.string.power_shutdown))
-        until { pc.powerAction.active && pc.powerAction.action == "shutdown" }
+        rule.eventually { pc.powerAction.active && pc.powerAction.action == "shutdown" }
         assertEquals(30L, pc.powerAction.totalSec)
         val scheduled = rule.str(R.string.power_scheduled_shutdown, "0:")
         waitShown(scheduled, substring = true)
 
         click(rule.str(R.string.cancel))
-        until { !pc.powerAction.active && !shows(scheduled, substring = true) }
+        rule.eventually { !pc.powerAction.active && !shows(scheduled, substring = true) }
         waitShown(rule.str(R.string.power_cancelled_snack))
         // The snackbar would cover the buttons at the bottom.
-        until { !shows(rule.str(R.string.power_cancelled_snack)) }
+        rule.eventually { !shows(rule.str(R.string.power_cancelled_snack)) }
 
         // A restart scheduled again and run by the PC disappears through the pushed change.
         chip(rule.str(R.string.delay_5min))
@@ -118,9 +113,9 @@ class SystemTest {
         confirmInDialog(rule.str(R.string.power_restart))
         val restartCountdown = hasText(rule.str(R.string.power_scheduled_restart, "5:00")) or
             hasText(rule.str(R.string.power_scheduled_restart, "4:"), substring = true)
-        until { shows(restartCountdown) }
+        rule.eventually { shows(restartCountdown) }
         pc.firePowerActionNow()
-        until { !shows(restartCountdown) }
+        rule.eventually { !shows(restartCountdown) }
         assertEquals(listOf("restart"), pc.firedPowerActions)
     }
 
@@ -131,10 +126,10 @@ class SystemTest {
         click(rule.str(R.string.st_start))
         rule.onNodeWithText(rule.str(R.string.st_confirm_shutdown, minutes(15))).assertExists()
         confirmInDialog(rule.str(R.string.st_start))
-        until { pc.sleepTimer.active && pc.sleepTimer.totalSec == 900L }
-        until { shows(hasText("15:00") or hasText("14:59")) }
+        rule.eventually { pc.sleepTimer.active && pc.sleepTimer.totalSec == 900L }
+        rule.eventually { shows(hasText("15:00") or hasText("14:59")) }
         click(rule.str(R.string.st_cancel))
-        until { !pc.sleepTimer.active }
+        rule.eventually { !pc.sleepTimer.active }
 
         chip(rule.str(R.string.st_action_sleep))
         chip(rule.str(R.string.st_custom_time))
@@ -148,16 +143,16 @@ class SystemTest {
         waitShown(rule.str(R.string.st_custom_error))
         minutesField.performTextInput("45") // "045"
         confirmInDialog(ok)
-        until { !shows(ok) }
+        rule.eventually { !shows(ok) }
         click(rule.str(R.string.st_start))
         rule.onNodeWithText(rule.str(R.string.st_confirm_sleep, minutes(45))).assertExists()
         confirmInDialog(rule.str(R.string.st_start))
-        until { pc.sleepTimer.active && pc.sleepTimer.totalSec == 2700L }
-        until { shows(hasText("45:00") or hasText("44:59")) }
+        rule.eventually { pc.sleepTimer.active && pc.sleepTimer.totalSec == 2700L }
+        rule.eventually { shows(hasText("45:00") or hasText("44:59")) }
 
         pc.fireSleepTimerNow()
         waitShown(rule.str(R.string.st_fired_sleep))
         assertEquals(1, pc.sleepCount)
-        until { !shows(hasText("45:00") or hasText("44:59")) }
+        rule.eventually { !shows(hasText("45:00") or hasText("44:59")) }
     }
 }
