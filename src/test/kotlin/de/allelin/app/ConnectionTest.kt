@@ -1,6 +1,5 @@
 package de.allelin.app
 
-import android.os.Looper
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -28,7 +27,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Opens a sub-route through its button on the Settings tab. */
 private fun AppRule.openFromSettings(id: Int) {
@@ -86,9 +84,7 @@ class ConnectionTest {
         try {
             val factory = ViewModelProvider.AndroidViewModelFactory(rule.activity.application)
             val next = ViewModelProvider(store, factory)[ConnectionViewModel::class.java]
-            // Nothing in the UI changes meanwhile, so the main looper, where its coroutines resume,
-            // is run here.
-            rule.eventually { shadowOf(Looper.getMainLooper()).idle(); next.isConnected }
+            rule.eventually { next.isConnected }
         } finally {
             store.clear()
         }
