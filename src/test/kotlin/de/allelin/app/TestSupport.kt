@@ -1,5 +1,6 @@
 package de.allelin.app
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -10,6 +11,7 @@ import de.allelin.app.net.WsClient
 import de.allelin.stubs.PcServerStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Runs the stand-in PC server for one test. With [paired], the app is paired with it before the
@@ -55,17 +57,11 @@ inline fun <reified T : ViewModel> AppRule.vm(): T = ViewModelProvider(activity)
 fun AppRule.str(id: Int, vararg args: Any): String = activity.getString(id, *args)
 
 /**
- * Waits until [condition] holds, e.g. a stand-in state the app changed. Compose's waitUntil only
- * sleeps on the main thread, which under Robolectric leaves the main looper (and so every
- * coroutine the app resumes there) standing; waitForIdle runs it.
+ * Waits until [condition] holds, e.g. a stand-in state the app changed. Compose's waitUntil moves
+ * the clock frame by frame but only sleeps on the main thread, which under Robolectric leaves the
+ * main looper (and so every coroutine the app resumes there) standing; each check runs it.
  */
-fun AppRule.eventually(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (!condition()) {
-        check(System.currentTimeMillis() < deadline) { "condition not met within $timeoutMs ms" }
-        Thread.sleep(20)
-        waitForIdle()
-    }
-}
+fun AppRule.eventually(timeoutMs: Long = 10_000, condition: () -> Boolean) =
+    waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
 fun AppRule.waitConnected() = eventually { vm<de.allelin.app.vm.ConnectionViewModel>().isConnected }
