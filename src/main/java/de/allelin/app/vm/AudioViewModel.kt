@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -116,8 +117,9 @@ class AudioViewModel(
                     if (players.any { it.state == "playing" }) startTicker() else stopTicker()
                 }
         }
-        // Mirrors master volume and mute into the home-screen widget for this model's lifetime.
-        viewModelScope.launch { MasterVolumeFlow(state).collect(WidgetSyncCollector(this@AudioViewModel)) }
+        // Mirrors master volume and mute into the home-screen widget for this model's lifetime;
+        // the empty start state is no value of the PC's, so it must not overwrite the widget's.
+        viewModelScope.launch { MasterVolumeFlow(state.drop(1)).collect(WidgetSyncCollector(this@AudioViewModel)) }
     }
 
     // ── Initial load ──────────────────────────────────────────────────────────

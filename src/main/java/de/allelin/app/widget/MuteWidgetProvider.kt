@@ -175,9 +175,9 @@ class MuteWidgetProvider : AppWidgetProvider() {
                 val current = api.getMasterVolume()
                 // if currently muted, unmute first then adjust volume
                 if (current.muted) api.setMuted(false)
-                // Truncates to whole percent. For example, 0.427 becomes 42, plus 5 gives 47, and
-                // the volume is set to 0.47.
-                val currentPct = (current.value * 100).toInt()
+                // Rounds to whole percent: 0.53 reads as 52.99998 in float, and truncating it would
+                // step to 57. For example, 0.427 becomes 43, plus 5 gives 48.
+                val currentPct = Math.round(current.value * 100)
                 // Clamped at the ends: at 98, pressing plus gives 100, and at 3, pressing minus
                 // gives 0.
                 val newPct = (currentPct + delta).coerceIn(0, 100)
@@ -191,7 +191,7 @@ class MuteWidgetProvider : AppWidgetProvider() {
             saveLastSync(context)
             render(context)
             DiagLogger.log("D", "MuteWidget", "adjustVolume OK: %.0f%%".format(newVol * 100))
-            String.format(context.getString(R.string.widget_toast_volume), (newVol * 100).toInt())
+            String.format(context.getString(R.string.widget_toast_volume), Math.round(newVol * 100))
         } catch (e: Exception) {
             DiagLogger.log("E", "MuteWidget", "adjustVolume failed: ${e.javaClass.simpleName}: ${e.message}")
             errorMessage(context, e)

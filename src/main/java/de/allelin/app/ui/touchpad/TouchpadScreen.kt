@@ -163,7 +163,8 @@ fun TouchpadScreen(connVM: ConnectionViewModel, inputVM: InputViewModel) {
             },
             enabled = active,
             valueRange = 0.25f..4f,
-            steps = 15,
+            // 14 steps between the ends make 0.25 steps, so the default 1.0 is one of them.
+            steps = 14,
         )
 
         // Mouse buttons row

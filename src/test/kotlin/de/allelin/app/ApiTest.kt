@@ -1,0 +1,73 @@
+package de.allelin.app
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import de.allelin.app.diag.DiagLogger
+import de.allelin.app.net.WsException
+import de.allelin.app.vm.ConnectionViewModel
+import de.allelin.app.vm.InputViewModel
+import java.io.File
+import java.io.RandomAccessFile
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The API calls no screen makes, answered by the stand-in; and the diagnostic log file. */
+@RunWith(RobolectricTestRunner::class)
+class ApiTest {
+    @get:Rule(order = 0)
+    val server = PcServerRule()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun restOfTheApi_isAnsweredByThePc() {
+        rule.waitConnected()
+        val pc = server.pc
+        val connVM = rule.vm<ConnectionViewModel>()
+        val token = connVM.pairing.getToken(server.entry.key)!!
+        runBlocking {
+            val api = connVM.api
+            val png = api.takeScreenshot("127.0.0.1", pc.port, token)
+            assertArrayEquals(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte()), png.copyOf(4))
+            assertThrows(WsException::class.java) { runBlocking { api.takeScreenshot("127.0.0.1", pc.port, "falsch") } }
+
+            val procs = api.getProcesses(topN = 2, sortBy = "ram").getAsJsonArray("processes")
+            assertEquals(listOf("firefox.exe", "Code.exe"), procs.map { it.asJsonObject["name"].asString })
+            api.killProcess(4567)
+            assertTrue(pc.processes.none { it.pid == 4567 })
+            assertTrue(assertThrows(WsException::class.java) { runBlocking { api.killProcess(4567) } }.code != null)
+
+            assertTrue(api.setDND(true)["enabled"].asBoolean && api.getDND()["enabled"].asBoolean && pc.dnd)
+            api.findPC()
+            assertEquals(1, pc.findPcCount)
+            api.subscribeInputLevel("in-mic")
+            assertEquals(setOf("in-mic"), pc.inputLevelSubscriptions)
+            api.unsubscribeInputLevel("in-mic")
+            assertTrue(pc.inputLevelSubscriptions.isEmpty())
+        }
+        val input = rule.vm<InputViewModel>()
+        input.setActive(true)
+        input.scroll(-3, 2)
+        rule.settle { pc.inputActive && pc.mouseScrolls == listOf(-3 to 2) }
+    }
+
+    @Test
+    fun diagLogger_writesTheLogAndRotatesPastItsSize() {
+        rule.waitConnected()
+        val log = DiagLogger.logFile
+        rule.settle { log.exists() && log.readText().contains("onOpen") }
+
+        RandomAccessFile(log, "rw").use { it.setLength(3 * 1024 * 1024L) }
+        DiagLogger.log("I", "ApiTest", "nach der Rotation")
+        val old = File(log.parentFile, "phonecontrol_diag_old.log")
+        rule.settle { old.exists() && log.exists() && log.readText().contains("nach der Rotation") }
+        assertEquals(3 * 1024 * 1024L, old.length())
+    }
+}
