@@ -55,19 +55,19 @@ class ApiTest {
         val input = rule.vm<InputViewModel>()
         input.setActive(true)
         input.scroll(-3, 2)
-        rule.settle { pc.inputActive && pc.mouseScrolls == listOf(-3 to 2) }
+        rule.eventually { pc.inputActive && pc.mouseScrolls == listOf(-3 to 2) }
     }
 
     @Test
     fun diagLogger_writesTheLogAndRotatesPastItsSize() {
         rule.waitConnected()
         val log = DiagLogger.logFile
-        rule.settle { log.exists() && log.readText().contains("onOpen") }
+        rule.eventually { log.exists() && log.readText().contains("onOpen") }
 
         RandomAccessFile(log, "rw").use { it.setLength(3 * 1024 * 1024L) }
         DiagLogger.log("I", "ApiTest", "nach der Rotation")
         val old = File(log.parentFile, "phonecontrol_diag_old.log")
-        rule.settle { old.exists() && log.exists() && log.readText().contains("nach der Rotation") }
+        rule.eventually { old.exists() && log.exists() && log.readText().contains("nach der Rotation") }
         assertEquals(3 * 1024 * 1024L, old.length())
     }
 }

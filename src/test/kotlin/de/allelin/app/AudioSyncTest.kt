@@ -1,6 +1,5 @@
 package de.allelin.app
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import de.allelin.app.vm.AudioViewModel
 import de.allelin.app.widget.MuteWidgetProvider
@@ -8,10 +7,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-
-/** Like eventually, but runs the main looper too: view-model work that changes no UI waits on it. */
-fun AppRule.settle(condition: () -> Boolean) = eventually { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
 /** AudioViewModel against the stand-in: presets, pushed changes, and the widget mirror. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +21,7 @@ class AudioSyncTest {
 
     private fun connectedAudioVM(): AudioViewModel {
         rule.waitConnected()
-        rule.settle { audio.master.value == 0.5f && audio.players.isNotEmpty() }
+        rule.eventually { audio.master.value == 0.5f && audio.players.isNotEmpty() }
         return rule.vm()
     }
 
@@ -34,14 +29,14 @@ class AudioSyncTest {
     fun presets_saveListApplyDelete() {
         val vm = connectedAudioVM()
         vm.savePreset("Abend")
-        rule.settle { vm.presets.value == listOf("Abend") }
+        rule.eventually { vm.presets.value == listOf("Abend") }
         server.pc.setMasterFromPc(0.2f)
         server.pc.setMixerFromPc("1234", volume = 0.1f)
-        rule.settle { audio.master.value == 0.2f }
+        rule.eventually { audio.master.value == 0.2f }
         vm.applyPreset("Abend")
-        rule.settle { audio.master.value == 0.5f && audio.mixers.first { it.id == "1234" }.volume == 0.8f }
+        rule.eventually { audio.master.value == 0.5f && audio.mixers.first { it.id == "1234" }.volume == 0.8f }
         vm.deletePreset("Abend")
-        rule.settle { vm.presets.value.isEmpty() && server.pc.presets.isEmpty() }
+        rule.eventually { vm.presets.value.isEmpty() && server.pc.presets.isEmpty() }
     }
 
     @Test
@@ -49,26 +44,26 @@ class AudioSyncTest {
         val vm = connectedAudioVM()
         val pc = server.pc
         pc.setMasterFromPc(0.3f, muted = true)
-        rule.settle { audio.master.value == 0.3f && audio.master.muted }
+        rule.eventually { audio.master.value == 0.3f && audio.master.muted }
         pc.setMixerFromPc("2345", volume = 0.2f, muted = true)
-        rule.settle { audio.mixers.first { it.id == "2345" }.let { it.volume == 0.2f && it.muted } }
+        rule.eventually { audio.mixers.first { it.id == "2345" }.let { it.volume == 0.2f && it.muted } }
         pc.setDeviceFromPc("out-headset", volume = 0.9f)
         pc.setDefaultDeviceFromPc("out-headset")
-        rule.settle { audio.outputDevices.let { o -> o.defaultId == "out-headset" && o.devices.first { it.id == "out-headset" }.volume == 0.9f } }
+        rule.eventually { audio.outputDevices.let { o -> o.defaultId == "out-headset" && o.devices.first { it.id == "out-headset" }.volume == 0.9f } }
         pc.setDefaultDeviceFromPc("in-headset")
-        rule.settle { audio.inputDevices.defaultId == "in-headset" }
+        rule.eventually { audio.inputDevices.defaultId == "in-headset" }
         pc.setPlayerStateFromPc("spotify", "playing")
-        rule.settle { audio.players.single().state == "playing" }
+        rule.eventually { audio.players.single().state == "playing" }
         vm.mediaSetPosition("spotify", 10_000_000)
-        rule.settle { vm.seekFailedMsg.value != null }
+        rule.eventually { vm.seekFailedMsg.value != null }
     }
 
     @Test
     fun appMasterChanges_reachTheWidget() {
         val vm = connectedAudioVM()
         vm.setMasterVolume(0.35f)
-        rule.settle { MuteWidgetProvider.loadVolume(rule.activity) == 0.35f && server.pc.masterVolume == 0.35f }
+        rule.eventually { MuteWidgetProvider.loadVolume(rule.activity) == 0.35f && server.pc.masterVolume == 0.35f }
         vm.setMuted(true)
-        rule.settle { MuteWidgetProvider.loadMuted(rule.activity) && server.pc.muted }
+        rule.eventually { MuteWidgetProvider.loadMuted(rule.activity) && server.pc.muted }
     }
 }

@@ -36,31 +36,31 @@ class TouchpadTest {
         rule.waitConnected()
         rule.onNodeWithText(rule.str(R.string.tab_touchpad)).performClick()
         rule.onNode(isToggleable()).performClick()
-        rule.settle { pc.inputActive }
+        rule.eventually { pc.inputActive }
 
         // 1.5 is a slider step; it scales the drag, and the fractions carry over to the next move.
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(1.5f) }
         val pad = rule.onNodeWithText(rule.str(R.string.touchpad_hint))
         pad.performTouchInput { down(center); moveBy(Offset(15f, 5f)); moveBy(Offset(5f, 5f)); up() }
-        rule.settle { pc.mouseMoves.size == 2 }
+        rule.eventually { pc.mouseMoves.size == 2 }
         assertEquals(listOf(22 to 7, 8 to 8), pc.mouseMoves)
 
         pad.performTouchInput { click(center) }
         for (b in listOf("L" to "left", "M" to "middle", "R" to "right")) rule.onNodeWithText(b.first).performClick()
         // The tap's left click, then L, M and R, each pressed and released.
         val pressed = listOf("left", "left", "middle", "right").flatMap { listOf(it to true, it to false) }
-        rule.settle { pc.mouseButtons.size == pressed.size }
+        rule.eventually { pc.mouseButtons.size == pressed.size }
         assertEquals(pressed, pc.mouseButtons)
 
         rule.onNodeWithText(rule.str(R.string.touchpad_center)).performClick()
-        rule.settle { runCatching { rule.onNodeWithText("(960, 540)").assertExists() }.isSuccess }
+        rule.eventually { runCatching { rule.onNodeWithText("(960, 540)").assertExists() }.isSuccess }
         assertEquals(960 to 540, pc.cursor)
 
         val connVM = rule.vm<ConnectionViewModel>()
         assertEquals(1.5f, InputViewModel(rule.activity.application, connVM).sensitivity)
 
         pc.stop()
-        rule.settle { !rule.vm<InputViewModel>().active.value }
+        rule.eventually { !rule.vm<InputViewModel>().active.value }
     }
 }
