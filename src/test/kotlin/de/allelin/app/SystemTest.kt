@@ -37,10 +37,14 @@ class SystemTest {
     private fun shows(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     private fun shows(text: String, substring: Boolean = false) = shows(hasText(text, substring))
     private fun waitShown(text: String, substring: Boolean = false) = rule.eventually { shows(text, substring) }
-    private fun click(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performScrollTo().performClick()
-    private fun chip(text: String) = rule.onNode(hasText(text) and isSelectable()).performScrollTo().performClick()
-    private fun confirmInDialog(label: String) =
-        rule.onNode(hasText(label) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+    /** Acts once the control is there: the screen follows the app's state a moment after the PC's. */
+    private fun tap(matcher: SemanticsMatcher, scroll: Boolean = true) {
+        rule.eventually { shows(matcher) }
+        rule.onAllNodes(matcher).onFirst().apply { if (scroll) performScrollTo() }.performClick()
+    }
+    private fun click(text: String) = tap(hasText(text) and hasClickAction())
+    private fun chip(text: String) = tap(hasText(text) and isSelectable())
+    private fun confirmInDialog(label: String) = tap(hasText(label) and hasClickAction() and hasAnyAncestor(isDialog()), scroll = false)
     private fun minutes(n: Int) = "$n ${rule.str(R.string.st_minutes)}"
 
     /** Connected, with the stand-in's status loaded; on the System tab when [systemTab]. */
