@@ -80,7 +80,7 @@ class SettingsTest {
     }
 
     @Test
-    fun connectionSection_showsServerNameAndVersion_reconnectAndDisconnectWork() {
+    fun connectionSection_showsServerNameAndVersion_reconnectDisconnectAndReconnectAgain() {
         rule.waitConnected()
         openSettings()
         shown(rule.str(R.string.connected_with_name, "Stand-in PC", "1.0.0"))
@@ -91,6 +91,9 @@ class SettingsTest {
         click(R.string.disconnect)
         shown(rule.str(R.string.no_server_connected))
         rule.eventually { server.pc.authenticatedSessions == 0 }
+        // With no current server left, reconnect takes the last one.
+        click(R.string.reconnect)
+        rule.waitConnected()
     }
 
     @Test
@@ -114,9 +117,10 @@ class SettingsTest {
             click(R.string.wole_test_hint)
             shown(rule.str(R.string.wole_test_woken))
             click(R.string.disconnect)
-            // The Dashboard is still a placeholder, so its wake button's action is called directly.
-            assertTrue(connVM.wakePc())
+            rule.onNodeWithText(rule.str(R.string.tab_dashboard)).performClick()
+            rule.onNodeWithText(rule.str(R.string.wake_pc_btn)).performClick()
             rule.eventually { wole.wakeCount == 2 }
+            shown(rule.str(R.string.wake_waiting))
         } finally {
             wole.stop()
         }
