@@ -40,11 +40,7 @@ fun DashboardScreen(connVM: ConnectionViewModel, audioVM: AudioViewModel, system
         val wakeState by connVM.wakeState.collectAsState()
         OfflineView(
             lastServerHost = connVM.pairing.getLastServer()?.host,
-            onReconnect = {
-                // After disconnect() there is no current server, so reconnect() alone would do nothing.
-                if (connVM.currentServer() != null) connVM.reconnect()
-                else connVM.pairing.getLastServer()?.let { connVM.connect(it) }
-            },
+            onReconnect = { connVM.reconnect() },
             wakeState = wakeState,
             supportsWoL = connVM.pairing.getWole() != null,
             onWake = { connVM.wakePc() },
