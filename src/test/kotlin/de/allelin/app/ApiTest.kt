@@ -68,6 +68,7 @@ class ApiTest {
         DiagLogger.log("I", "ApiTest", "nach der Rotation")
         val old = File(log.parentFile, "phonecontrol_diag_old.log")
         rule.eventually { old.exists() && log.exists() && log.readText().contains("nach der Rotation") }
-        assertEquals(3 * 1024 * 1024L, old.length())
+        // The app's own threads may log between the fill and the rotation, so the old file can be longer.
+        assertTrue(old.length() >= 3 * 1024 * 1024L)
     }
 }
