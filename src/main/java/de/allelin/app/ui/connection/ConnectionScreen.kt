@@ -2,7 +2,6 @@ package de.allelin.app.ui.connection
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -11,7 +10,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -24,7 +22,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -37,7 +34,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
@@ -45,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import de.allelin.app.R
 import de.allelin.app.discovery.DiscoveryMethod
 import de.allelin.app.state.ConnectionState
+import de.allelin.app.ui.components.ChoiceRow
 import de.allelin.app.ui.theme.Spacing
 import de.allelin.app.vm.ConnectionViewModel
 
@@ -128,18 +125,12 @@ fun ConnectionScreen(connVM: ConnectionViewModel, onBack: () -> Unit) {
             }
 
             Spacer(Modifier.height(Spacing.lg))
-            MethodRow(
-                label = stringResource(R.string.mdns),
-                hint = stringResource(R.string.mdns_hint),
-                selected = method == DiscoveryMethod.MDNS,
-                onSelect = { discovery.setMethod(DiscoveryMethod.MDNS) },
-            )
-            MethodRow(
-                label = stringResource(R.string.udp_broadcast),
-                hint = stringResource(R.string.udp_hint),
-                selected = method == DiscoveryMethod.BROADCAST,
-                onSelect = { discovery.setMethod(DiscoveryMethod.BROADCAST) },
-            )
+            ChoiceRow(R.string.mdns, R.string.mdns_hint, method == DiscoveryMethod.MDNS) {
+                discovery.setMethod(DiscoveryMethod.MDNS)
+            }
+            ChoiceRow(R.string.udp_broadcast, R.string.udp_hint, method == DiscoveryMethod.BROADCAST) {
+                discovery.setMethod(DiscoveryMethod.BROADCAST)
+            }
             Text(
                 stringResource(R.string.vpn_tip),
                 style = MaterialTheme.typography.bodySmall,
@@ -183,28 +174,6 @@ fun ConnectionScreen(connVM: ConnectionViewModel, onBack: () -> Unit) {
                 }
             }
             Spacer(Modifier.height(Spacing.md))
-        }
-    }
-}
-
-@Composable
-private fun MethodRow(label: String, hint: String, selected: Boolean, onSelect: () -> Unit) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .selectable(selected = selected, onClick = onSelect)
-            .padding(vertical = Spacing.xs),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        RadioButton(selected = selected, onClick = null)
-        Spacer(Modifier.width(Spacing.sm))
-        Column {
-            Text(label, style = MaterialTheme.typography.bodyLarge)
-            Text(
-                hint,
-                style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-            )
         }
     }
 }

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -20,7 +19,6 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -40,6 +38,7 @@ import de.allelin.app.R
 import de.allelin.app.discovery.DiscoveryMethod
 import de.allelin.app.model.WoleGateway
 import de.allelin.app.net.WoleClient
+import de.allelin.app.ui.components.ChoiceRow
 import de.allelin.app.state.ConnectionState
 import de.allelin.app.ui.theme.Spacing
 import de.allelin.app.ui.theme.ThemeMode
@@ -235,24 +234,6 @@ private fun Section(title: Int, content: @Composable ColumnScope.() -> Unit) {
         modifier = Modifier.padding(top = Spacing.sm),
     )
     Column(verticalArrangement = Arrangement.spacedBy(Spacing.xs), content = content)
-}
-
-/** A radio choice; the whole row is the touch target. */
-@Composable
-private fun ChoiceRow(label: Int, hint: Int?, selected: Boolean, onClick: () -> Unit) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .heightIn(min = minTouchTarget)
-            .selectable(selected = selected, onClick = onClick),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        RadioButton(selected = selected, onClick = null)
-        Column(modifier = Modifier.padding(start = Spacing.sm)) {
-            Text(stringResource(label))
-            if (hint != null) Hint(hint)
-        }
-    }
 }
 
 @Composable
