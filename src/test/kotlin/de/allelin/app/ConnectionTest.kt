@@ -36,7 +36,6 @@ private fun AppRule.openFromSettings(id: Int) {
 
 private fun AppRule.scrollClick(id: Int) = onNodeWithText(str(id)).performScrollTo().performClick()
 
-private fun AppRule.waitShown(text: String) = eventually { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** A new user: no server saved, the stand-in running. */
 @RunWith(RobolectricTestRunner::class)

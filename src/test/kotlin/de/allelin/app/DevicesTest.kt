@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -36,8 +35,6 @@ class DevicesTest {
 
     private val pc get() = server.pc
     private fun device(id: String) = (pc.outputDevices + pc.inputDevices).first { it.id == id }
-    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitShown(text: String) = rule.eventually { shown(text) }
     // On the text itself: a card's centre is its slider.
     private fun click(text: String) = rule.onNodeWithText(text, useUnmergedTree = true).performClick()
     private fun menu(device: String, item: Int) {
@@ -51,7 +48,7 @@ class DevicesTest {
     fun openDevices() {
         rule.waitConnected()
         click(rule.str(R.string.tab_devices))
-        waitShown("Headset")
+        rule.waitShown("Headset")
     }
 
     @Test
@@ -59,12 +56,12 @@ class DevicesTest {
         assertTrue(marked("Lautsprecher") && !marked("Headset"))
         click("Headset")
         rule.eventually { pc.defaultOutput == "out-headset" && marked("Headset") }
-        waitShown(rule.str(R.string.action_undo))
+        rule.waitShown(rule.str(R.string.action_undo))
         click(rule.str(R.string.action_undo))
         rule.eventually { pc.defaultOutput == "out-speakers" && marked("Lautsprecher") }
 
         click(rule.str(R.string.devices_segment_input))
-        waitShown("Mikrofon")
+        rule.waitShown("Mikrofon")
         assertTrue(marked("Mikrofon") && !marked("Headset-Mikrofon"))
     }
 
@@ -81,40 +78,40 @@ class DevicesTest {
     @Test
     fun detailsAndRename_nameSurvivesRestart_emptyNameRestoresOwn() {
         menu("Headset", R.string.devices_menu_details)
-        waitShown(rule.str(R.string.devices_details_id) + " out-headset")
+        rule.waitShown(rule.str(R.string.devices_details_id) + " out-headset")
         click(rule.str(R.string.cancel))
 
         menu("Headset", R.string.devices_menu_rename)
         rule.onNode(hasSetTextAction()).performTextReplacement("Kopfhörer")
         click(rule.str(R.string.ok))
-        waitShown("Kopfhörer")
+        rule.waitShown("Kopfhörer")
         rule.activityRule.scenario.recreate()
-        waitShown("Kopfhörer")
-        assertFalse(shown("Headset"))
+        rule.waitShown("Kopfhörer")
+        assertFalse(rule.shows("Headset"))
 
         menu("Kopfhörer", R.string.devices_menu_rename)
         rule.onNode(hasSetTextAction()).performTextReplacement("")
         click(rule.str(R.string.ok))
-        waitShown("Headset")
-        assertFalse(shown("Kopfhörer"))
+        rule.waitShown("Headset")
+        assertFalse(rule.shows("Kopfhörer"))
     }
 
     @Test
     fun showApps_fromAppsRowAndFromMenu_opensMixerFilteredOnDevice() {
         rule.vm<AudioViewModel>().setAppDevice(1234, "out-headset", "render")
         val appsRow = rule.str(R.string.devices_apps_count, 1)
-        waitShown(appsRow)
+        rule.waitShown(appsRow)
         fun mixerFilteredOnHeadset() {
-            waitShown(rule.str(R.string.filter_on_device_short, "Headset"))
-            waitShown("Spotify")
-            assertFalse(shown("Firefox"))
+            rule.waitShown(rule.str(R.string.filter_on_device_short, "Headset"))
+            rule.waitShown("Spotify")
+            assertFalse(rule.shows("Firefox"))
         }
         click(appsRow)
         mixerFilteredOnHeadset()
 
         // The Mixer consumed the first filter, so the same device works again.
         click(rule.str(R.string.tab_devices))
-        waitShown("Headset")
+        rule.waitShown("Headset")
         menu("Headset", R.string.devices_menu_show_apps)
         mixerFilteredOnHeadset()
     }

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -34,8 +33,6 @@ class MixerTest {
 
     private val pc get() = server.pc
     private fun mixer(id: String) = pc.mixers.first { it.id == id }
-    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitShown(text: String) = rule.eventually { shown(text) }
     // On the text itself: a row's centre is its slider.
     private fun click(text: String) = rule.onNodeWithText(text, useUnmergedTree = true).performClick()
 
@@ -43,7 +40,7 @@ class MixerTest {
     fun openMixer() {
         rule.waitConnected()
         click(rule.str(R.string.tab_mixer))
-        waitShown("Spotify")
+        rule.waitShown("Spotify")
     }
 
     @Test
@@ -68,10 +65,10 @@ class MixerTest {
         rule.onNodeWithText("Lautsprecher" + rule.str(R.string.device_standard_suffix)).assertExists()
         click("Headset")
         val routed = rule.str(R.string.output) + ": Headset"
-        rule.eventually { mixer("1234").routedOutputDeviceId == "out-headset" && shown(routed) }
+        rule.eventually { mixer("1234").routedOutputDeviceId == "out-headset" && rule.shows(routed) }
         click("Spotify")
         click(rule.str(R.string.menu_reset_routing))
-        rule.eventually { mixer("1234").routedOutputDeviceId == null && !shown(routed) }
+        rule.eventually { mixer("1234").routedOutputDeviceId == null && !rule.shows(routed) }
     }
 
     @Test
@@ -81,7 +78,7 @@ class MixerTest {
         rule.eventually { mixer("3456").routedOutputDeviceId != null }
 
         fun only(vararg names: String) = rule.eventually {
-            listOf("Spotify", "Firefox", "Discord").all { shown(it) == (it in names) }
+            listOf("Spotify", "Firefox", "Discord").all { rule.shows(it) == (it in names) }
         }
         rule.onNode(hasSetTextAction()).performTextInput("fire")
         only("Firefox")

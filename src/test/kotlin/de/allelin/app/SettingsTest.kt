@@ -4,7 +4,6 @@ import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -44,10 +43,6 @@ class SettingsTest {
 
     private fun click(id: Int) = rule.onNodeWithText(rule.str(id)).performScrollTo().performClick()
 
-    private fun shown(text: String) = rule.eventually { exists(text) }
-
-    private fun exists(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-
     private fun textLuminance(id: Int): Float {
         val layout = mutableListOf<TextLayoutResult>()
         rule.onNodeWithText(rule.str(id), useUnmergedTree = true).fetchSemanticsNode()
@@ -83,13 +78,13 @@ class SettingsTest {
     fun connectionSection_showsServerNameAndVersion_reconnectDisconnectAndReconnectAgain() {
         rule.waitConnected()
         openSettings()
-        shown(rule.str(R.string.connected_with_name, "Stand-in PC", "1.0.0"))
+        rule.waitShown(rule.str(R.string.connected_with_name, "Stand-in PC", "1.0.0"))
         val before = connVM.connectionState.value
         click(R.string.reconnect)
         // Only a fresh authentication makes a new Connected state.
         rule.eventually { connVM.connectionState.value.let { it is ConnectionState.Connected && it !== before } }
         click(R.string.disconnect)
-        shown(rule.str(R.string.no_server_connected))
+        rule.waitShown(rule.str(R.string.no_server_connected))
         rule.eventually { server.pc.authenticatedSessions == 0 }
         // With no current server left, reconnect takes the last one.
         click(R.string.reconnect)
@@ -104,7 +99,7 @@ class SettingsTest {
         rule.eventually { connVM.connectionState.value is ConnectionState.PairingNeeded }
         assertNull(app.container.pairingManager.getToken(server.entry.key))
         // The pairing route hides the bottom tabs.
-        rule.eventually { !exists(rule.str(R.string.tab_settings)) }
+        rule.eventually { !rule.shows(rule.str(R.string.tab_settings)) }
     }
 
     @Test
@@ -115,12 +110,12 @@ class SettingsTest {
             openSettings()
             enterWole("127.0.0.1", wole.port, "right")
             click(R.string.wole_test_hint)
-            shown(rule.str(R.string.wole_test_woken))
+            rule.waitShown(rule.str(R.string.wole_test_woken))
             click(R.string.disconnect)
             rule.onNodeWithText(rule.str(R.string.tab_dashboard)).performClick()
             rule.onNodeWithText(rule.str(R.string.wake_pc_btn)).performClick()
             rule.eventually { wole.wakeCount == 2 }
-            shown(rule.str(R.string.wake_waiting))
+            rule.waitShown(rule.str(R.string.wake_waiting))
         } finally {
             wole.stop()
         }
@@ -132,11 +127,11 @@ class SettingsTest {
         try {
             openSettings()
             enterWole("", wole.port, "right")
-            shown(rule.str(R.string.wole_incomplete))
+            rule.waitShown(rule.str(R.string.wole_incomplete))
             assertNull(app.container.pairingManager.getWole())
             enterWole("127.0.0.1", wole.port, "wrong")
             click(R.string.wole_test_hint)
-            shown(rule.str(R.string.wole_test_bad_token))
+            rule.waitShown(rule.str(R.string.wole_test_bad_token))
         } finally {
             wole.stop()
         }

@@ -2,6 +2,7 @@ package de.allelin.app
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -63,5 +64,9 @@ fun AppRule.str(id: Int, vararg args: Any): String = activity.getString(id, *arg
  */
 fun AppRule.eventually(timeoutMs: Long = 10_000, condition: () -> Boolean) =
     waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+fun AppRule.shows(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+fun AppRule.waitShown(text: String) = eventually { shows(text) }
 
 fun AppRule.waitConnected() = eventually { vm<de.allelin.app.vm.ConnectionViewModel>().isConnected }
