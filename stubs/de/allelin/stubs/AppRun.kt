@@ -52,9 +52,9 @@ class AppRun {
             show("pairing")
             rule.runOnUiThread { connVM.submitPairingCode(pc.pairingCode) }
             rule.eventually { connVM.isConnected }
-            // The post-auth load fills the audio state.
+            // The post-auth load fills the audio state; the players follow the status subscription.
             val audioVM = ViewModelProvider(rule.activity)[AudioViewModel::class.java]
-            rule.eventually { audioVM.state.value.outputDevices.devices.isNotEmpty() }
+            rule.eventually { audioVM.state.value.let { it.outputDevices.devices.isNotEmpty() && it.players.isNotEmpty() } }
             show("dashboard")
             for ((name, label) in listOf(
                 "devices" to R.string.tab_devices,

@@ -150,6 +150,18 @@ class ServerListTest {
     }
 
     @Test
+    fun emptyAdd_leavesConnectionScreenOpenWhenAnotherConnectFinishes() {
+        rule.waitConnected()
+        connVM.disconnect()
+        rule.openFromSettings(R.string.connection_title)
+        rule.scrollClick(R.string.add_and_connect)
+        connVM.reconnect()
+        rule.waitConnected()
+        rule.waitForIdle()
+        rule.onNodeWithText(rule.str(R.string.ip_address)).assertExists()
+    }
+
+    @Test
     fun serverList_connects_andRemovesAfterConfirm() {
         rule.waitConnected()
         val other = ServerEntry("127.0.0.1", 1)

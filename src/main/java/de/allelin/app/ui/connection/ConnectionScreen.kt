@@ -75,7 +75,7 @@ fun ConnectionScreen(connVM: ConnectionViewModel, onBack: () -> Unit) {
 
     fun add(h: String, p: Int) {
         connVM.addServer(h, p)
-        connectRequested = true
+        if (h.isNotBlank()) connectRequested = true
     }
 
     Scaffold(
