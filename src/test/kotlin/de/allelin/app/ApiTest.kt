@@ -1,13 +1,26 @@
 package de.allelin.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import de.allelin.app.diag.DiagLogger
+import de.allelin.app.net.WsClient
 import de.allelin.app.net.WsException
 import de.allelin.app.vm.ConnectionViewModel
 import de.allelin.app.vm.InputViewModel
 import java.io.File
 import java.io.RandomAccessFile
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -70,5 +83,50 @@ class ApiTest {
         rule.eventually { old.exists() && log.exists() && log.readText().contains("nach der Rotation") }
         // The app's own threads may log between the fill and the rotation, so the old file can be longer.
         assertTrue(old.length() >= 3 * 1024 * 1024L)
+    }
+}
+
+/** The app's WsClient against a bare socket that answers only when the test does. */
+@RunWith(RobolectricTestRunner::class)
+class WsClientTest {
+    @Test
+    fun waitingRequestsEndOnDisconnectAndReconnect_andANullErrorIsNoError() = runBlocking {
+        val received = LinkedBlockingQueue<Pair<WebSocket, JsonObject>>()
+        val server = MockWebServer()
+        repeat(2) {
+            server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) =
+                    received.put(webSocket to JsonParser.parseString(text).asJsonObject)
+            }))
+        }
+        val url = server.url("/ws").toString().replace("http", "ws")
+        val ws = WsClient(Gson())
+        fun connect() {
+            ws.connect(url)
+            val deadline = System.currentTimeMillis() + 10_000
+            while (!ws.connected && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        }
+        fun send(method: String) = async(Dispatchers.IO) { runCatching { ws.request(method) } }
+        try {
+            connect()
+            val answered = send("a")
+            val (socket, msg) = received.poll(10, TimeUnit.SECONDS)!!
+            socket.send("""{"id":${msg["id"]},"result":{"ok":true},"error":null}""")
+            assertTrue(withTimeout(5_000) { answered.await() }.getOrThrow()["ok"].asBoolean)
+
+            // Well within the 15 s a request would otherwise wait for its answer.
+            val cutByConnect = send("b")
+            received.poll(10, TimeUnit.SECONDS)!!
+            connect()
+            assertTrue(withTimeout(5_000) { cutByConnect.await() }.exceptionOrNull() is WsException)
+            val cutByDisconnect = send("c")
+            received.poll(10, TimeUnit.SECONDS)!!
+            ws.disconnect()
+            assertTrue(withTimeout(5_000) { cutByDisconnect.await() }.exceptionOrNull() is WsException)
+        } finally {
+            ws.destroy()
+            // shutdown() waits up to 5 s for sockets the client dropped without a close handshake.
+            runCatching { server.shutdown() }
+        }
     }
 }

@@ -46,6 +46,8 @@ class TouchpadTest {
         rule.eventually { pc.mouseMoves.size == 2 }
         assertEquals(listOf(22 to 7, 8 to 8), pc.mouseMoves)
 
+        // A touch taken away before the finger lifts is no tap.
+        pad.performTouchInput { down(center); cancel() }
         pad.performTouchInput { click(center) }
         for (b in listOf("L" to "left", "M" to "middle", "R" to "right")) rule.onNodeWithText(b.first).performClick()
         // The tap's left click, then L, M and R, each pressed and released.

@@ -196,8 +196,8 @@ class PhoneControlApi(private val ws: WsClient, private val gson: Gson) {
      */
     suspend fun takeScreenshot(host: String, port: Int, token: String): ByteArray =
         withContext(Dispatchers.IO) {
-            // IPv6-Literal braucht eckige Klammern in der URL.
-            val hostPortion = if (host.contains(":")) "[$host]" else host
+            // IPv6-Literal braucht eckige Klammern in der URL, sofern es sie nicht schon hat.
+            val hostPortion = if (host.contains(":") && !host.startsWith("[")) "[$host]" else host
             val url = "http://$hostPortion:$port/shot?t=$token"
             val req = Request.Builder().url(url).build()
             WsClient.sharedClient.newCall(req).execute().use { resp ->

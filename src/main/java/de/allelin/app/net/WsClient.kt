@@ -126,6 +126,8 @@ class WsClient(private val gson: Gson) {
             return
         }
 
+        // The old socket's callbacks are ignored from here on, so its waiting requests end now.
+        failPending("Nicht verbunden")
         this.url = url
         this.autoReconnect = autoReconnect
 
@@ -146,6 +148,7 @@ class WsClient(private val gson: Gson) {
         }
         webSocket = null
         connected = false
+        failPending("Nicht verbunden")
     }
 
     fun destroy() {
@@ -386,7 +389,8 @@ class WsClient(private val gson: Gson) {
         // remove() ensures each deferred is completed at most once; a response that arrives after
         // its request timed out finds nothing and is dropped.
         val deferred = pending.remove(id) ?: return
-        if (obj.has("error")) {
+        // An error field that is JSON null counts as absent, like a null id above.
+        if (obj.has("error") && !obj["error"].isJsonNull) {
             val err = obj.getAsJsonObject("error") ?: JsonObject()
             val code = err["code"]?.asInt
             val msg  = err["message"]?.asString ?: "Fehler"

@@ -123,8 +123,8 @@ class AudioViewModel(
     }
 
     // ── Initial load ──────────────────────────────────────────────────────────
-    fun loadInitialState(systemVM: SystemViewModel? = null) {
-        viewModelScope.launch {
+    fun loadInitialState(systemVM: SystemViewModel? = null): Job {
+        return viewModelScope.launch {
             try {
                 val master        = connVM.api.getMasterVolume()
                 val mixers        = connVM.api.getMixers()
@@ -161,8 +161,8 @@ class AudioViewModel(
         if (!connVM.isConnected) { onDone?.invoke(); return }
         viewModelScope.launch {
             try {
-                // loadInitialState launches its own coroutine and returns once it is launched.
-                loadInitialState(connVM.systemVM)
+                // loadInitialState launches its own coroutine; onDone waits until it has finished.
+                loadInitialState(connVM.systemVM).join()
             } finally {
                 onDone?.invoke()
             }

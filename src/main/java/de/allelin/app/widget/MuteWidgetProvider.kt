@@ -262,13 +262,16 @@ class MuteWidgetProvider : AppWidgetProvider() {
             // Changes of half a percentage point or less count as unchanged. That avoids rewriting
             // the values and re-rendering on float noise.
             val volChanged = kotlin.math.abs(sp.getFloat(KEY_VOLUME, 1.0f) - volume) > 0.005f
+            // A widget shown as stale is re-rendered as well, so the new sync time clears its look.
+            val lastSync = sp.getLong(KEY_LAST_SYNC, 0L)
+            val wasStale = lastSync > 0L && (System.currentTimeMillis() - lastSync) > STALE_THRESHOLD_MS
             // The sync time is refreshed on every call, even when the values did not change.
             val ed = sp.edit().putLong(KEY_LAST_SYNC, System.currentTimeMillis())
             if (mutedChanged || volChanged) {
                 ed.putBoolean(KEY_MUTED, muted).putFloat(KEY_VOLUME, volume)
             }
             ed.apply()
-            if (mutedChanged || volChanged) render(context)
+            if (mutedChanged || volChanged || wasStale) render(context)
         }
 
         fun render(context: Context, pending: Boolean = false) {

@@ -40,9 +40,11 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.pointerInteropFilter
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.round
 import de.allelin.app.R
 import de.allelin.app.state.ConnectionState
 import de.allelin.app.vm.ConnectionViewModel
@@ -65,6 +67,7 @@ fun TouchpadScreen(connVM: ConnectionViewModel, inputVM: InputViewModel) {
     var sensitivity by remember { mutableFloatStateOf(inputVM.sensitivity) }
     val haptic = LocalHapticFeedback.current
     var cursorOffset by remember { mutableStateOf(Offset.Zero) }
+    var padCentre by remember { mutableStateOf(Offset.Zero) }
     val tracker = remember { TouchTracker() }
 
     // Refresh input status once if the touchpad is already active
@@ -117,16 +120,17 @@ fun TouchpadScreen(connVM: ConnectionViewModel, inputVM: InputViewModel) {
                     else MaterialTheme.colorScheme.outline,
                     RoundedCornerShape(16.dp),
                 )
-                .pointerInteropFilter { ev -> handleTouch(tracker, inputVM, haptic, active, { cursorOffset = it }, ev) },
+                .pointerInteropFilter { ev -> handleTouch(tracker, inputVM, haptic, active, { cursorOffset = it - padCentre }, ev) }
+                .onSizeChanged { padCentre = Offset(it.width / 2f, it.height / 2f) },
             contentAlignment = Alignment.Center,
         ) {
-            // Simulated cursor dot
+            // Simulated cursor dot, moved in pixels from the centre, where it starts
             Box(
                 modifier = Modifier
+                    .offset { cursorOffset.round() }
                     .size(12.dp)
                     .clip(CircleShape)
-                    .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.6f))
-                    .offset(cursorOffset.x.dp, cursorOffset.y.dp),
+                    .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.6f)),
             )
             Text(
                 stringResource(R.string.touchpad_hint),
@@ -287,10 +291,10 @@ private fun handleTouch(
             // eventTime and downTime come from the same uptime clock, so their difference is the
             // gesture length in milliseconds.
             val duration = event.eventTime - tracker.downTime
-            // A tap needs both maxDist under 20 px and a duration under 250 ms. For example, a
-            // finger held still for 300 ms sends no click, and neither does a quick flick with
-            // maxDist at 25 px.
-            if (tracker.maxDist < TAP_MAX_DISTANCE_PX && duration < TAP_MAX_DURATION_MS) {
+            // A tap needs an UP (a CANCEL never clicks), maxDist under 20 px and a duration under
+            // 250 ms. For example, a finger held still for 300 ms sends no click, and neither does
+            // a quick flick with maxDist at 25 px.
+            if (event.actionMasked == MotionEvent.ACTION_UP && tracker.maxDist < TAP_MAX_DISTANCE_PX && duration < TAP_MAX_DURATION_MS) {
                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                 inputVM.click(1)
                 onCursorMove(pos)

@@ -16,8 +16,8 @@ class OutputTabItemContent(
     private val mixers: List<MixerItem>,
     private val enabled: Boolean,
     private val onSetDefault: (DeviceItem) -> Unit,
-    private val onLongClick: (DeviceItem, String?) -> Unit,
-    private val onVolumeChange: (DeviceItem, Int) -> Unit,
+    private val onLongClick: (DeviceItem, Int) -> Unit,
+    private val onVolumeChange: (DeviceItem, Float) -> Unit,
     private val onMuteChange: (DeviceItem, Boolean) -> Unit,
     private val onAppsClick: (DeviceItem) -> Unit,
 ) {
@@ -34,14 +34,13 @@ class OutputTabItemContent(
         // Each callback is remembered per callback and item, so it keeps the same lambda across
         // recompositions until either changes.
         DeviceCardV2(
-            item = item,
-            isCapture = false,
+            device = item,
+            isInput = false,
             enabled = enabled,
             appCount = appCount,
-            muteSupported = false,
-            onSetDefault = remember(onSetDefault, item) { { onSetDefault(item) } },
-            onLongClick = remember(onLongClick, item) { { arg: String? -> onLongClick(item, arg) } },
-            onVolumeChange = remember(onVolumeChange, item) { { volume: Int -> onVolumeChange(item, volume) } },
+            onClick = remember(onSetDefault, item) { { onSetDefault(item) } },
+            onLongClick = remember(onLongClick, item) { { menuIndex: Int -> onLongClick(item, menuIndex) } },
+            onVolumeChange = remember(onVolumeChange, item) { { volume: Float -> onVolumeChange(item, volume) } },
             onMuteChange = remember(onMuteChange, item) { { muted: Boolean -> onMuteChange(item, muted) } },
             onAppsClick = remember(onAppsClick, item) { { onAppsClick(item) } },
         )
