@@ -1,5 +1,6 @@
 package de.allelin.app
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -23,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SystemTest {
@@ -46,6 +48,8 @@ class SystemTest {
     private fun chip(text: String) = tap(hasText(text) and isSelectable())
     private fun confirmInDialog(label: String) = tap(hasText(label) and hasClickAction() and hasAnyAncestor(isDialog()), scroll = false)
     private fun minutes(n: Int) = "$n ${rule.str(R.string.st_minutes)}"
+    /** The PC pushes a started countdown before it answers the app's call; lets that answer land before the PC fires. */
+    private fun letTheAnswerLand() { Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle() }
 
     /** Connected, with the stand-in's status loaded; on the System tab when [systemTab]. */
     private fun start(systemTab: Boolean) {
@@ -118,6 +122,7 @@ class SystemTest {
         val restartCountdown = hasText(rule.str(R.string.power_scheduled_restart, "5:00")) or
             hasText(rule.str(R.string.power_scheduled_restart, "4:"), substring = true)
         rule.eventually { shows(restartCountdown) }
+        letTheAnswerLand()
         pc.firePowerActionNow()
         rule.eventually { !shows(restartCountdown) }
         assertEquals(listOf("restart"), pc.firedPowerActions)
@@ -154,6 +159,7 @@ class SystemTest {
         rule.eventually { pc.sleepTimer.active && pc.sleepTimer.totalSec == 2700L }
         rule.eventually { shows(hasText("45:00") or hasText("44:59")) }
 
+        letTheAnswerLand()
         pc.fireSleepTimerNow()
         waitShown(rule.str(R.string.st_fired_sleep))
         assertEquals(1, pc.sleepCount)
