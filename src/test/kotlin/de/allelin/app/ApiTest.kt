@@ -101,14 +101,9 @@ class WsClientTest {
         }
         val url = server.url("/ws").toString().replace("http", "ws")
         val ws = WsClient(Gson())
-        fun connect() {
-            ws.connect(url)
-            val deadline = System.currentTimeMillis() + 10_000
-            while (!ws.connected && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        }
         fun send(method: String) = async(Dispatchers.IO) { runCatching { ws.request(method) } }
         try {
-            connect()
+            ws.connectAndWait(url)
             val answered = send("a")
             val (socket, msg) = received.poll(10, TimeUnit.SECONDS)!!
             socket.send("""{"id":${msg["id"]},"result":{"ok":true},"error":null}""")
@@ -117,7 +112,7 @@ class WsClientTest {
             // Well within the 15 s a request would otherwise wait for its answer.
             val cutByConnect = send("b")
             received.poll(10, TimeUnit.SECONDS)!!
-            connect()
+            ws.connectAndWait(url)
             assertTrue(withTimeout(5_000) { cutByConnect.await() }.exceptionOrNull() is WsException)
             val cutByDisconnect = send("c")
             received.poll(10, TimeUnit.SECONDS)!!

@@ -34,9 +34,7 @@ class PcServerRule(private val paired: Boolean = true) : ExternalResource() {
         val app = ApplicationProvider.getApplicationContext<App>()
         val ws = WsClient(app.container.gson)
         try {
-            ws.connect(entry.wsUrl())
-            val deadline = System.currentTimeMillis() + 10_000
-            while (!ws.connected && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            ws.connectAndWait(entry.wsUrl())
             val token = runBlocking { PhoneControlApi(ws, app.container.gson).pairing(pc.pairingCode) }
                 .get("token").asString
             app.container.pairingManager.run {
@@ -48,6 +46,13 @@ class PcServerRule(private val paired: Boolean = true) : ExternalResource() {
             ws.destroy()
         }
     }
+}
+
+/** Connects to [url] and waits up to 10 s for the socket to open. */
+fun WsClient.connectAndWait(url: String) {
+    connect(url)
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!connected && System.currentTimeMillis() < deadline) Thread.sleep(20)
 }
 
 typealias AppRule = AndroidComposeTestRule<*, MainActivity>
