@@ -8,7 +8,6 @@ import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
-import com.google.gson.JsonObject
 import de.allelin.app.App
 import de.allelin.app.R
 import de.allelin.app.diag.DiagLogger
@@ -504,9 +503,9 @@ class AudioViewModel(
         viewModelScope.launch {
             try {
                 val result = connVM.api.listPresets()
-                // A non-object result throws and is caught below. A missing "presets" array yields
-                // an empty list. A non-string element throws and also empties the list.
-                val arr = (result as JsonObject).getAsJsonArray("presets") ?: JsonArray()
+                // A missing "presets" array yields an empty list. A non-string element throws and
+                // empties the list.
+                val arr = result.getAsJsonArray("presets") ?: JsonArray()
                 _presets.value = (0 until arr.size()).map { arr[it].asString }
             } catch (_: Exception) {
                 // Any failure empties the shown preset list instead of keeping the old one.

@@ -4,6 +4,7 @@ import android.app.Application
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import de.allelin.app.App
 import de.allelin.app.R
@@ -115,7 +116,7 @@ class ConnectionViewModel(app: Application) : AndroidViewModel(app) {
     fun emitUiEvent(event: UiEvent) { _uiEvents.tryEmit(event) }
 
     // Event consumer for pushed server events
-    var eventHandler: ((String, com.google.gson.JsonElement) -> Unit)? = null
+    var eventHandler: ((String, JsonElement) -> Unit)? = null
     // Called after every successful auth
     var onAuthenticatedCallback: (() -> Unit)? = null
     // References to the audio/system VMs
@@ -151,7 +152,7 @@ class ConnectionViewModel(app: Application) : AndroidViewModel(app) {
                     _connectionState.value = ConnectionState.Disconnected
                 }
             }
-            override fun onEvent(name: String, data: com.google.gson.JsonElement) {
+            override fun onEvent(name: String, data: JsonElement) {
                 // Handler exceptions are logged with the full stack trace and are not rethrown
                 // into the WsClient callback.
                 try {
@@ -237,10 +238,9 @@ class ConnectionViewModel(app: Application) : AndroidViewModel(app) {
             }
             try {
                 val result = api.pairing(code)
-                // A non-object result throws ClassCastException, which the generic catch reports.
                 // Without a token, the session still authenticates, but nothing is stored for the
                 // next connect.
-                val token = (result as JsonObject).get("token")?.asString
+                val token = result.get("token")?.asString
                 if (token != null) {
                     pairing.saveToken(s.key, token)
                 }
@@ -291,7 +291,7 @@ class ConnectionViewModel(app: Application) : AndroidViewModel(app) {
         }
         try {
             val result = api.auth(token)
-            onAuthenticated(s, result as JsonObject)
+            onAuthenticated(s, result)
         } catch (e: WsException) {
             // Stored token no longer valid — ask for pairing
             if (e.code == -32000) {
@@ -325,7 +325,7 @@ class ConnectionViewModel(app: Application) : AndroidViewModel(app) {
                 // Checked before running the block, so commands never go out on a closed socket.
                 if (!ws.connected) {
                     DiagLogger.log("W", "ConnVM", "launchCmd SKIPPED: not connected")
-                    _uiEvents.tryEmit(UiEvent.Error(getApplication<android.app.Application>().getString(R.string.widget_error_unreachable)))
+                    _uiEvents.tryEmit(UiEvent.Error(getApplication<Application>().getString(R.string.widget_error_unreachable)))
                     return@launch
                 }
                 block()

@@ -35,6 +35,7 @@ import de.allelin.app.vm.ConnectionViewModel
 import de.allelin.app.vm.InputViewModel
 import de.allelin.app.vm.SettingsViewModel
 import de.allelin.app.vm.SystemViewModel
+import de.allelin.app.vm.UiEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -113,12 +114,12 @@ fun MainScreen(
     LaunchedEffect(Unit) {
         connVM.uiEvents.collect { event ->
             when (event) {
-                is de.allelin.app.vm.UiEvent.Snackbar -> {
+                is UiEvent.Snackbar -> {
                     // This uses the default duration; the custom timer applies only to undoable
                     // events.
                     snackbarHostState.showSnackbar(event.message)
                 }
-                is de.allelin.app.vm.UiEvent.Undoable -> {
+                is UiEvent.Undoable -> {
                     // Passing the effect's scope ties the dismiss timer to this effect, so it is
                     // cancelled when MainScreen leaves composition.
                     showUndoSnackbar(
@@ -137,10 +138,7 @@ fun MainScreen(
     LaunchedEffect(connection, currentRoute) {
         // This reruns whenever the connection or route changes. The route check keeps repeated
         // PairingNeeded states from stacking pairing entries on the back stack.
-        if ((connection as? de.allelin.app.state.ConnectionState)
-                is de.allelin.app.state.ConnectionState.PairingNeeded &&
-            currentRoute != "pairing"
-        ) {
+        if (connection is ConnectionState.PairingNeeded && currentRoute != "pairing") {
             navController.navigate("pairing")
         }
     }
@@ -190,13 +188,13 @@ fun MainScreen(
             settingsVM = settingsVM,
             inputVM = inputVM,
             selectedTab = selectedTab,
-            modifier = androidx.compose.ui.Modifier.padding(innerPadding),
+            modifier = Modifier.padding(innerPadding),
         )
     }
 }
 
 @Composable
-private fun ServerChip(state: de.allelin.app.state.ConnectionState) {
+private fun ServerChip(state: ConnectionState) {
     // As an expression without an else branch, this when needs a branch for every ConnectionState
     // subtype.
     val (label, color) = when (state) {

@@ -28,7 +28,6 @@ import de.allelin.app.R
 import de.allelin.app.model.SleepTimerState
 import de.allelin.app.ui.theme.Spacing
 import de.allelin.app.vm.SystemViewModel
-import kotlin.ranges.coerceIn
 
 /**
  * Card body for the system Sleep Timer section. Holds all timer-specific
