@@ -41,10 +41,10 @@ class MainActivity : ComponentActivity() {
             // Runs once per composition; after recreation it runs again and registers the
             // callbacks on the same retained ViewModels.
             LaunchedEffect(Unit) {
-                connectionVM.eventHandler = { source, element ->
-                    audioVM.handleEvent(source, element)
+                connectionVM.eventHandler = { name, data ->
+                    audioVM.handleEvent(name, data)
                     // Each event reaches the audio ViewModel before the system one.
-                    systemVM.handleEvent(source, element)
+                    systemVM.handleEvent(name, data)
                 }
                 connectionVM.onAuthenticatedCallback = {
                     // Load initial state once authenticated

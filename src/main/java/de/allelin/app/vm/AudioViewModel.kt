@@ -74,12 +74,12 @@ class AudioViewModel(
 
     // ── Local client-side position ticker ────────────────────────────────────
     private val TICKER_INTERVAL_MS = 500L
-    private var _tickerJob: Job? = null
+    private var tickerJob: Job? = null
 
     private fun startTicker() {
         // Makes startTicker idempotent; both the init collector and handleEvent call it.
-        if (_tickerJob?.isActive == true) return
-        _tickerJob = viewModelScope.launch {
+        if (tickerJob?.isActive == true) return
+        tickerJob = viewModelScope.launch {
             while (true) {
                 delay(TICKER_INTERVAL_MS)
                 _audio.update { current ->
@@ -99,8 +99,8 @@ class AudioViewModel(
 
     private fun stopTicker() {
         // Cancelling stops position advancement; positions keep their last ticked value.
-        _tickerJob?.cancel()
-        _tickerJob = null
+        tickerJob?.cancel()
+        tickerJob = null
     }
 
     // Observe player state changes to drive the ticker

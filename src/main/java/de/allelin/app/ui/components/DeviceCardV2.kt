@@ -61,7 +61,7 @@ fun DeviceCardV2(
 ) {
     // True while the long-press menu is open. Because it is remembered per card, it resets when
     // the card leaves composition.
-    var menuAnchor by remember { mutableStateOf(false) }
+    var menuOpen by remember { mutableStateOf(false) }
     Surface(
         modifier = modifier
             .fillMaxWidth()
@@ -77,7 +77,7 @@ fun DeviceCardV2(
                     interactionSource = remember { MutableInteractionSource() },
                     indication = null,
                     onClick = onClick,
-                    onLongClick = { menuAnchor = true },
+                    onLongClick = { menuOpen = true },
                 )
                 .padding(Spacing.md),
         ) {
@@ -148,20 +148,20 @@ fun DeviceCardV2(
     }
     // The menu is placed outside the card's Surface, so its size comes from the parent layout
     // rather than the card.
-    if (menuAnchor) {
+    if (menuOpen) {
         Box(Modifier.fillMaxSize()) {
             // Transparent full-size layer that closes the menu when tapped outside of it
-            Surface(onClick = { menuAnchor = false }, modifier = Modifier.fillMaxSize(), color = Color.Transparent) {}
-            DropdownMenu(expanded = true, onDismissRequest = { menuAnchor = false }, modifier = Modifier.align(Alignment.TopEnd)) {
+            Surface(onClick = { menuOpen = false }, modifier = Modifier.fillMaxSize(), color = Color.Transparent) {}
+            DropdownMenu(expanded = true, onDismissRequest = { menuOpen = false }, modifier = Modifier.align(Alignment.TopEnd)) {
                 // Each item closes the menu before invoking the callback, so the menu is gone even
                 // if the callback recomposes or navigates away.
-                DeviceMenuItem(Icons.Outlined.VolumeUp, stringResource(R.string.devices_menu_set_default)) { menuAnchor = false; onLongClick(0) }
+                DeviceMenuItem(Icons.Outlined.VolumeUp, stringResource(R.string.devices_menu_set_default)) { menuOpen = false; onLongClick(0) }
                 // The index passed to onLongClick is a fixed action code (0 set default, 1 show
                 // apps, 2 details, 3 rename), not the item's position. Code 1 is only offered when
                 // appCount is above zero, so callers must not assume the codes are contiguous.
-                if (appCount > 0) DeviceMenuItem(Icons.Outlined.SwapVert, stringResource(R.string.devices_menu_show_apps)) { menuAnchor = false; onLongClick(1) }
-                DeviceMenuItem(Icons.Outlined.Info, stringResource(R.string.devices_menu_details)) { menuAnchor = false; onLongClick(2) }
-                DeviceMenuItem(Icons.Outlined.Edit, stringResource(R.string.devices_menu_rename)) { menuAnchor = false; onLongClick(3) }
+                if (appCount > 0) DeviceMenuItem(Icons.Outlined.SwapVert, stringResource(R.string.devices_menu_show_apps)) { menuOpen = false; onLongClick(1) }
+                DeviceMenuItem(Icons.Outlined.Info, stringResource(R.string.devices_menu_details)) { menuOpen = false; onLongClick(2) }
+                DeviceMenuItem(Icons.Outlined.Edit, stringResource(R.string.devices_menu_rename)) { menuOpen = false; onLongClick(3) }
             }
         }
     }

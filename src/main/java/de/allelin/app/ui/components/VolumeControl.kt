@@ -84,7 +84,7 @@ fun VolumeControl(
     val lastValue = remember { mutableFloatStateOf(value) }
 
     // Haptic-Feedback an Raster-Grenzen
-    val volumeIsSliderSteps = listOf(0f, 0.25f, 0.5f, 0.75f, 1f)
+    val hapticSteps = listOf(0f, 0.25f, 0.5f, 0.75f, 1f)
     Column(
         modifier = modifier
             .fillMaxWidth()
@@ -184,7 +184,7 @@ fun VolumeControl(
                         //Drag-Start-Erkennung
                         if (!isDragging) isDragging = true
                         // Haptic-Feedback beim Ueberschreiten einer Raster-Grenze
-                        val crossedStep = volumeIsSliderSteps.any { threshold ->
+                        val crossedStep = hapticSteps.any { threshold ->
                             (lastValue.floatValue < threshold && newValue >= threshold) ||
                                 (lastValue.floatValue > threshold && newValue <= threshold)
                         }
