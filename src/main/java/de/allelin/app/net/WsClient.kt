@@ -86,7 +86,7 @@ class WsClient(private val gson: Gson) {
         private set
 
     /** Reconnect-Backoff in ms (1s → 30s Max). */
-    private var backoffMs = 1000
+    private var backoffMs = BACKOFF_RESET_MS
 
     fun connect(url: String, autoReconnect: Boolean = false) {
         // ws:/wss: in http:/https: umwandeln, damit die URL geprüft werden kann

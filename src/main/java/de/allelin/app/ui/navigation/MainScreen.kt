@@ -138,8 +138,8 @@ fun MainScreen(
     LaunchedEffect(connection, currentRoute) {
         // This reruns whenever the connection or route changes. The route check keeps repeated
         // PairingNeeded states from stacking pairing entries on the back stack.
-        if (connection is ConnectionState.PairingNeeded && currentRoute != "pairing") {
-            navController.navigate("pairing")
+        if (connection is ConnectionState.PairingNeeded && currentRoute != Routes.PAIRING) {
+            navController.navigate(Routes.PAIRING)
         }
     }
 
@@ -159,7 +159,7 @@ fun MainScreen(
             )
         },
         bottomBar = {
-            if (currentRoute == "tabs") {
+            if (currentRoute == Routes.TABS) {
                 NavigationBar {
                     // The order of the enum entries sets the order of items in the bar.
                     MainTab.values().forEach { tab ->

@@ -45,11 +45,11 @@ fun PhoneControlNavHost(
     // Settings lands back on the tab container.
     NavHost(
         navController = navController,
-        startDestination = "tabs",
+        startDestination = Routes.TABS,
         modifier = modifier
     ) {
         // ── Main tab container ──────────────────────────────────
-        composable("tabs") {
+        composable(Routes.TABS) {
             Box(contentAlignment = Alignment.TopStart) {
                 // Switching tabs only recomposes this branch and never adds back-stack entries, so
                 // the selected tab survives pushing and popping the sub-routes below.
@@ -64,25 +64,25 @@ fun PhoneControlNavHost(
                     MainTab.SETTINGS -> SettingsScreen(
                         connVM = connVM,
                         settingsVM = settingsVM,
-                        onServerListClick = { navController.navigate("server_list") },
-                        onConnectionClick  = { navController.navigate("connection") }
+                        onServerListClick = { navController.navigate(Routes.SERVER_LIST) },
+                        onConnectionClick  = { navController.navigate(Routes.CONNECTION) }
                     )
                 }
             }
         }
 
         // ── Sub-routes (pushed over the tabs) ───────────────────
-        composable("pairing") {
+        composable(Routes.PAIRING) {
             PairingScreen(connVM, onBack = { navController.popBackStack() })
         }
-        composable("server_list") {
+        composable(Routes.SERVER_LIST) {
             ServerListScreen(
                 connVM = connVM,
                 onBack = { navController.popBackStack() },
-                onAddServer = { navController.navigate("connection") }
+                onAddServer = { navController.navigate(Routes.CONNECTION) }
             )
         }
-        composable("connection") {
+        composable(Routes.CONNECTION) {
             ConnectionScreen(connVM, onBack = { navController.popBackStack() })
         }
     }

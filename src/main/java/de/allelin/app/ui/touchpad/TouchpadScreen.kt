@@ -166,7 +166,7 @@ fun TouchpadScreen(connVM: ConnectionViewModel, inputVM: InputViewModel) {
                 inputVM.sensitivity = it
             },
             enabled = active,
-            valueRange = 0.25f..4f,
+            valueRange = InputViewModel.MIN_SENSITIVITY..InputViewModel.MAX_SENSITIVITY,
             // 14 steps between the ends make 0.25 steps, so the default 1.0 is one of them.
             steps = 14,
         )
